@@ -1,0 +1,5 @@
+package cog.support.alibaba.zookeeper.zkclient;
+
+public class ZkclientZookeeperClient {
+
+}
