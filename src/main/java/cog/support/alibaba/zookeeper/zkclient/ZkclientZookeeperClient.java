@@ -102,8 +102,9 @@ public class ZkclientZookeeperClient implements ZookeeperClient {
 
 	public void removeChildListener(String path, ChildListener listener) {
 		ConcurrentMap<ChildListener, IZkChildListener> listeners = childListeners.get(path);
-		if (listeners != null && listeners.containsKey(listener)) {
-			client.unsubscribeChildChanges(path, listeners.remove(listener));
+		IZkChildListener zkListener = listeners == null ? null : listeners.remove(listener);
+		if (zkListener != null) {
+			client.unsubscribeChildChanges(path, zkListener);
 		}
 	}
 
