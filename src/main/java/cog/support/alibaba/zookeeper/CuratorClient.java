@@ -178,7 +178,7 @@ public class CuratorClient {
 	 *            类型
 	 */
 	private void create(String path, int insertType, Serializable data, CreateMode model) {
-		// Any error is logged and swallowed, so callers get no sign that the node was not written.
+		// Any error is thrown as an IllegalStateException, so callers know the node was not written.
 		try {
 			// 首先创建前置节点
 			createByPath(path);
@@ -200,7 +200,7 @@ public class CuratorClient {
 				client.create().withMode(model).forPath(path, toByteArray(data));
 			}
 		} catch (Exception e) {
-			logger.info("创建节点时，出现异常，异常信息:{}", e.getMessage());
+			throw new IllegalStateException("创建节点时，出现异常，路径信息" + path, e);
 		}
 	}
 
