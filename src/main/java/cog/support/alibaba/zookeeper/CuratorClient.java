@@ -174,10 +174,10 @@ public class CuratorClient {
 	 *            插入方式
 	 * @param data
 	 *            数据
-	 * @param model
+	 * @param mode
 	 *            类型
 	 */
-	private void create(String path, int insertType, Serializable data, CreateMode model) {
+	private void create(String path, int insertType, Serializable data, CreateMode mode) {
 		// Any error is thrown as an IllegalStateException, so callers know the node was not written.
 		try {
 			// 首先创建前置节点
@@ -189,7 +189,7 @@ public class CuratorClient {
 				// updates the data in place and keeps the node's existing mode.
 				if (insertType == 1) {
 					client.delete().forPath(path);
-					client.create().withMode(model).forPath(path, toByteArray(data));
+					client.create().withMode(mode).forPath(path, toByteArray(data));
 				} else {
 					// Null data leaves the existing content untouched.
 					if (data != null) {
@@ -197,7 +197,7 @@ public class CuratorClient {
 					}
 				}
 			} else {
-				client.create().withMode(model).forPath(path, toByteArray(data));
+				client.create().withMode(mode).forPath(path, toByteArray(data));
 			}
 		} catch (Exception e) {
 			throw new IllegalStateException("创建节点时，出现异常，路径信息" + path, e);
