@@ -270,7 +270,7 @@ public class CuratorClient {
 	public boolean exists(String path) {
 		try {
 			// Any error counts as absent, so an unreachable server looks like a missing node.
-			return (client.checkExists().forPath(path)) != null;
+			return client.checkExists().forPath(path) != null;
 		} catch (Exception e) {
 			logger.info("存在就删除的操作出现异常，异常信息:{}", e.getMessage());
 			return false;
